@@ -102,11 +102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (removePending) {
                             finishDownload();
                         }
-                    }
-                    // A download tagged with another cache file name is forwarded to the updater
-                    // so that file's cache records it. This also runs when the item was already
-                    // applied to the current map just above.
-                    if (!isCurrentFileName) {
+                    } else {
+                        // Not applied to the current map: the updater records it in its own cache.
                         // It is from background cache
                         String toPath = intent.getStringExtra("com.cynelia.maulidsimtuddurormp3offline.extra.TO_PATH");
                         requestDownloadedUpdate(audioCacheFileName, fromUri, toPath, intent);
@@ -152,13 +149,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setState(fromUri,CacheItem.ItemState.ERROR);
                     String errorMessage = intent.getStringExtra("com.cynelia.maulidsimtuddurormp3offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The downloader's message goes out in the FILE extra of the cache ERROR
-                        // broadcast. Without a message a generic error is sent.
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.cynelia.maulidsimtuddurormp3offline.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(broadcastIntent);
+                        // The downloader's message goes out in the ERROR_MESSAGE extra, with the
+                        // URI in FILE. Without a message a generic error is sent.
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -259,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(audioCacheFileName);
                         }
-                    } else if (audioCacheFileName.equals(currentFileName)) {
+                    } else if (audioCacheFileName.equals(loadingFileName)) {
                         switchCacheFile(audioCacheFileName, true);
                         if (audioCacheFileName.equals(pendingLoadFileName)) {
                             pendingLoadFileName= "";
@@ -658,9 +651,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingLoadFileName = "";
     void loadCache(final String loadFileName) {
         // A request for the file already loading is dropped. loadingFileName is cleared again by
-        // the LOADED, CANCELLED, FILE_NOT_FOUND and ERROR handlers for that file.
+        // the LOADED, CANCELLED, FILE_NOT_FOUND and ERROR handlers for that file. A load asked for
+        // while a save is in flight waits in pendingLoadFileName until the save ends.
         if (loadFileName != null && loadFileName.length() > 0 &&
                 !loadFileName.equals(loadingFileName)) {
+            if (savingFileName != null && savingFileName.length() > 0) {
+                pendingLoadFileName = loadFileName;
+                return;
+            }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.FILENAME", loadFileName);
             loadingFileName = loadFileName;
@@ -784,6 +782,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     private StatusListener statusListener;
+
+    public void setStatusListener(StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
 
     void broadcastError() {
         // Broadcast the result
@@ -935,6 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     currentMap.setState(fromUri, CacheItem.ItemState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -965,9 +968,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     dlIntent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.AUTOPLAY_INTENT",
                             autoplayPendingIntent);
                 }
-                // The downloader always gets OVERWRITE false. The overwrite argument only bypasses
-                // the cached-file check above.
-                dlIntent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.OVERWRITE", false);
+                // With overwrite the downloader fetches the file again even if it exists.
+                dlIntent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.OVERWRITE", overwrite);
                 // Responses of type text/html are listed as unacceptable to the downloader.
                 ArrayList<String> mediaList = new ArrayList<>();
                 mediaList.add("text/html");
@@ -983,13 +985,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
     public boolean deleteItem(final String fileName) {
-        // Deletion is refused when the network is unavailable, even for local files.
-        if (currentMap != null && fileName != null && fileName.length() > 0
-                && NetworkUtil.isAvailable()) {
+        if (currentMap != null && fileName != null && fileName.length() > 0) {
             if (currentMap.isCached(fileName)) {
                 // It is now on cache, delete it
                 final String path = currentMap.getPath(fileName);
