@@ -310,6 +310,7 @@ public class AudioCacheServiceTest {
         assertTrue(host.service.isLoaded("http://x/current.mp3"));
         assertFalse(context.getFileStreamPath("bg").exists());
 
+        writeCache("bg", "http://x/background.mp3");
         context.startService(merge);
         assertEquals("bg", await("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(EXTRA + "FILENAME"));
     }
