@@ -98,6 +98,7 @@ class ServiceHost {
 
     /** Runs the host until no worker runs and nothing has happened for a moment. */
     void settle() {
+        lastActivity = System.currentTimeMillis();
         runUntil(() -> running.isEmpty() && System.currentTimeMillis() - lastActivity > 300, 30000);
     }
 
