@@ -26,12 +26,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -75,7 +77,7 @@ public class AudioCacheServiceTest {
                     } else {
                         out.write(body);
                     }
-                } catch (InterruptedException | java.io.IOException e) {
+                } catch (InterruptedException | IOException e) {
                     // The client has gone.
                 }
             }
@@ -443,7 +445,7 @@ public class AudioCacheServiceTest {
 
     private static byte[] bytes(int size) {
         byte[] bytes = new byte[size];
-        new java.util.Random(size).nextBytes(bytes);
+        new Random(size).nextBytes(bytes);
         return bytes;
     }
 }
