@@ -30,8 +30,7 @@ public class AudioCacheLoader extends WorkerService {
                 action = "com.cynelia.maulidsimtuddurormp3offline.AudioCacheLoader.broadcast.ERROR";
             }
         }
-        Intent broadcastIntent = resultOf(intent, action);
-        broadcastIntent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.MERGE_AND_DELETE", merge);
-        localBroadcaster.sendBroadcast(broadcastIntent);
+        // resultOf carries MERGE_AND_DELETE back with the start's other extras.
+        localBroadcaster.sendBroadcast(resultOf(intent, action));
     }
 }
