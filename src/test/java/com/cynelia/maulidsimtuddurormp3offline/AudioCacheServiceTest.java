@@ -95,7 +95,6 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    // J1
     @Test
     public void startAndBindAnswersTheApiAndReportsStateChanges() {
         host.start(action("START"));
@@ -116,10 +115,9 @@ public class AudioCacheServiceTest {
         assertFalse(api.isCached("http://x/one.mp3"));
     }
 
-    // J2, and the AudioCacheService issue's mend 4 for a download of the current cache
     @Test
     public void downloadFetchesFilesAutoplaysOnceAndSavesTheNamedCache() throws Exception {
-        useNamedCache("j2");
+        useNamedCache("downloads");
         byte[] first = bytes(200000);
         byte[] second = bytes(3000);
         served.put("/first.mp3", first);
@@ -143,12 +141,11 @@ public class AudioCacheServiceTest {
         assertEquals(1, shadowOf(host.application).getBroadcastIntents().stream()
                 .filter(intent -> "autoplay".equals(intent.getAction())).count());
         assertNoNotification();
-        AudioCacheMap saved = AudioCacheMap.read(context.openFileInput("j2"));
+        AudioCacheMap saved = AudioCacheMap.read(context.openFileInput("downloads"));
         assertTrue(saved.isCached(url("/second.mp3")));
         assertEquals(host.service.getPath(url("/second.mp3")), saved.getPath(url("/second.mp3")));
     }
 
-    // J3, and the AudioCacheService issue's mends 5 (already in cache) and 6
     @Test
     public void downloadOfACachedItemFetchesNothingUnlessOverwritten() throws Exception {
         served.put("/cached.mp3", bytes(1000));
@@ -169,7 +166,6 @@ public class AudioCacheServiceTest {
         assertArrayEquals(changed, Files.readAllBytes(new File(host.service.getPath(url("/cached.mp3"))).toPath()));
     }
 
-    // J4, and the AudioCacheService issue's mends 3 and 5 (nothing to download)
     @Test
     public void failedDownloadsReportTheUriAndLeaveNoFile() {
         served.put("/page.html", "<html></html>".getBytes());
@@ -192,7 +188,6 @@ public class AudioCacheServiceTest {
         assertNoNotification();
     }
 
-    // J4: a FileDownloader stopped mid-way
     @Test
     public void downloadStoppedMidWayIsCancelledAndLeavesNoFile() {
         served.put("/slow.mp3", bytes(100000));
@@ -221,7 +216,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    // J5, and the AudioCacheService issue's mend 7
     @Test
     @Config(shadows = ShadowNetworkUtil.class)
     public void deleteRemovesTheFileWithoutNetwork() {
@@ -244,60 +238,56 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.ItemState.READY, host.service.getItem(url("/delete.mp3")).getState());
     }
 
-    // J6, with ONLY_IF_CHANGED
     @Test
     public void saveWritesTheCacheFileAndSkipsAnUnchangedCacheWhenAsked() throws Exception {
         host.service.setItemState("http://x/kept.mp3", CacheItem.ItemState.DOWNLOADED);
         host.service.setKeepFlag("http://x/kept.mp3", true);
-        host.start(action("SAVE_CACHE", "FILENAME", "j6"));
-        assertEquals("j6", await("AudioCache.broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
-        AudioCacheMap saved = AudioCacheMap.read(context.openFileInput("j6"));
+        host.start(action("SAVE_CACHE", "FILENAME", "saved"));
+        assertEquals("saved", await("AudioCache.broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+        AudioCacheMap saved = AudioCacheMap.read(context.openFileInput("saved"));
         assertTrue(saved.isCached("http://x/kept.mp3"));
         assertEquals(CacheItem.ItemState.DOWNLOADED, saved.getItem("http://x/kept.mp3").getState());
 
-        host.start(action("SAVE_CACHE", "FILENAME", "j6", "ONLY_IF_CHANGED", true));
+        host.start(action("SAVE_CACHE", "FILENAME", "saved", "ONLY_IF_CHANGED", true));
         host.settle();
         assertEquals(1, received("AudioCache.broadcast.SAVED").size());
 
         Thread.sleep(5);
         host.service.setItemState("http://x/kept.mp3", CacheItem.ItemState.READY);
-        host.start(action("SAVE_CACHE", "FILENAME", "j6", "ONLY_IF_CHANGED", true));
+        host.start(action("SAVE_CACHE", "FILENAME", "saved", "ONLY_IF_CHANGED", true));
         host.settle();
         assertEquals(2, received("AudioCache.broadcast.SAVED").size());
     }
 
-    // J7, and the AudioCacheService issue's mend 1; a missing file
     @Test
     public void loadMakesTheFileCurrentWithThePreviousItemsMergedIn() throws Exception {
-        writeCache("j7", "http://x/from-file.mp3");
+        writeCache("loaded", "http://x/from-file.mp3");
         host.service.setItemState("http://x/previous.mp3", CacheItem.ItemState.QUEUED);
 
-        host.start(action("LOAD_CACHE", "FILENAME", "j7"));
-        assertEquals("j7", await("AudioCache.broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("j7", host.service.currentFileName);
+        host.start(action("LOAD_CACHE", "FILENAME", "loaded"));
+        assertEquals("loaded", await("AudioCache.broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("loaded", host.service.currentFileName);
         assertTrue(host.service.isCached("http://x/from-file.mp3"));
         assertTrue(host.service.isLoaded("http://x/previous.mp3"));
 
-        host.start(action("LOAD_CACHE", "FILENAME", "j7-missing"));
+        host.start(action("LOAD_CACHE", "FILENAME", "missing"));
         assertEquals("", await("AudioCache.broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
-        assertEquals("j7", host.service.currentFileName);
+        assertEquals("loaded", host.service.currentFileName);
     }
 
-    // J7, and the AudioCacheService issue's mend 2
     @Test
     public void loadAskedForDuringASaveRunsWhenTheSaveEnds() throws Exception {
-        writeCache("j7-later", "http://x/later.mp3");
-        host.start(action("SAVE_CACHE", "FILENAME", "j7-saving"));
-        host.start(action("LOAD_CACHE", "FILENAME", "j7-later"));
+        writeCache("later", "http://x/later.mp3");
+        host.start(action("SAVE_CACHE", "FILENAME", "saving"));
+        host.start(action("LOAD_CACHE", "FILENAME", "later"));
         assertEquals(List.of(AudioCacheSaver.class.getName()),
                 shadowOf(host.application).getAllStartedServices().stream()
                         .map(intent -> intent.getComponent().getClassName()).collect(Collectors.toList()));
 
-        assertEquals("j7-later", await("AudioCache.broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("later", await("AudioCache.broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(host.service.isCached("http://x/later.mp3"));
     }
 
-    // J8
     @Test
     public void mergeFoldsABackgroundCacheInAndDeletesItsFile() throws Exception {
         writeCache("bg", "http://x/background.mp3");
@@ -317,7 +307,6 @@ public class AudioCacheServiceTest {
         assertEquals("bg", await("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(EXTRA + "FILENAME"));
     }
 
-    // J9, and the AudioCacheService issue's mend 4
     @Test
     public void downloadForAnotherCacheIsRecordedThereUnlessAppliedHere() throws Exception {
         served.put("/elsewhere.mp3", bytes(1000));
@@ -328,7 +317,7 @@ public class AudioCacheServiceTest {
             context.startService(new Intent(context, FileDownloader.class)
                     .putExtra(EXTRA + "FROM_URI", url(path))
                     .putExtra(EXTRA + "TO_PATH", new File(folder, path.substring(1)).getPath())
-                    .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "j9"));
+                    .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other"));
         }
         host.settle();
 
@@ -337,20 +326,19 @@ public class AudioCacheServiceTest {
         assertEquals(url("/elsewhere.mp3"), updates.get(0).getStringExtra(EXTRA + "KEY"));
         assertEquals(1, received("AudioCache.broadcast.DOWNLOADED", url("/elsewhere.mp3")).size());
         assertEquals(1, received("AudioCache.broadcast.DOWNLOADED", url("/here.mp3")).size());
-        AudioCacheMap other = AudioCacheMap.read(context.openFileInput("j9"));
+        AudioCacheMap other = AudioCacheMap.read(context.openFileInput("other"));
         assertTrue(other.isCached(url("/elsewhere.mp3")));
         assertEquals(new File(folder, "elsewhere.mp3").getPath(), other.getPath(url("/elsewhere.mp3")));
         assertFalse(other.isLoaded(url("/here.mp3")));
         assertEquals(CacheItem.ItemState.DOWNLOADED, host.service.getItem(url("/here.mp3")).getState());
     }
 
-    // J10
     @Test
     public void stopSavesAChangedNamedCache() throws Exception {
-        useNamedCache("j10");
+        useNamedCache("stopped");
         host.service.setItemState("http://x/changed.mp3", CacheItem.ItemState.QUEUED);
         host.destroy();
-        assertTrue(AudioCacheMap.read(context.openFileInput("j10")).isLoaded("http://x/changed.mp3"));
+        assertTrue(AudioCacheMap.read(context.openFileInput("stopped")).isLoaded("http://x/changed.mp3"));
     }
 
     @Test
