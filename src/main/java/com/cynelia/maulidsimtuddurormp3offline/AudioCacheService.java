@@ -61,8 +61,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Downloader broadcasts carry the cache file name that was current when the download
             // started. A result counts as ours if that name is still current, or if the URI is
             // already loaded in the current map after a switch.
-            boolean isCurrentFileName = (audioCacheFileName !=null ?
-                    audioCacheFileName.equals(currentFileName):false);
+            boolean isCurrentFileName = audioCacheFileName != null &&
+                    audioCacheFileName.equals(currentFileName);
 
             if ("com.cynelia.maulidsimtuddurormp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cynelia.maulidsimtuddurormp3offline.extra.FROM_URI");
@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isChanged()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -399,17 +398,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 !mergeFileName.equals(currentFileName)) {
             AudioCacheMap bkgCache = getMap(mergeFileName);
             if (bkgCache != null) {
-                if (bkgCache != null) {
-                    bkgCache.deleteCallback = mapCallback;
-                    bkgCache.statusListener = itemStatusListener;
-                    // Merge direction: current entries go into the background map, not the other
-                    // way round. Merging a map into itself is skipped.
-                    if (bkgCache != currentMap && currentMap != null) {
-                        bkgCache.merge(currentMap);
-                    }
-                    currentMap = bkgCache;
-                    registerMap(currentFileName, currentMap);
+                bkgCache.deleteCallback = mapCallback;
+                bkgCache.statusListener = itemStatusListener;
+                // Merge direction: current entries go into the background map, not the other
+                // way round. Merging a map into itself is skipped.
+                if (bkgCache != currentMap && currentMap != null) {
+                    bkgCache.merge(currentMap);
                 }
+                currentMap = bkgCache;
+                registerMap(currentFileName, currentMap);
                 final File file = getFileStreamPath(mergeFileName);
                 final String filePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -441,12 +438,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -488,9 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         // Register receiver
@@ -501,9 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
             // The name is reset only when the receiver is first registered.
             savingFileName = "";
         }
@@ -516,9 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
             loadingFileName = "";
         }
 
@@ -529,9 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
 
     }
