@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheMap {
     public interface DeleteCallback {
-        void onDeleteResult(String fileName, String path, boolean result);
+        void onDeleteResult(String fromUri, String path, boolean result);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

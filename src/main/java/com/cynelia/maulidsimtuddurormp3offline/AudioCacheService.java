@@ -600,8 +600,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(fromUri, overwrite, autoplay, autoplayPendingIntent);
         } else if (action.equals("com.cynelia.maulidsimtuddurormp3offline.AudioCache.action.DELETE")) {
             // DELETE takes the item key from the FROM_URI extra.
-            String fileName = intent.getStringExtra("com.cynelia.maulidsimtuddurormp3offline.extra.FROM_URI");
-            deleteItem(fileName);
+            String fromUri = intent.getStringExtra("com.cynelia.maulidsimtuddurormp3offline.extra.FROM_URI");
+            deleteItem(fromUri);
         }
 
         // After being killed, the service is not restarted with a null intent.
@@ -736,11 +736,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.DeleteCallback mapCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDeleteResult(String fileName, String path, boolean result) {
+        public void onDeleteResult(String fromUri, String path, boolean result) {
             if (result) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -938,8 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The target path is stored in the map before the downloader starts, so TO_PATH in
                 // later broadcasts matches getPath.
-                String toTemp = currentMap.createPath(fromUri);
-                currentMap.setPath(fromUri, toTemp);
+                String toPath = currentMap.createPath(fromUri);
+                currentMap.setPath(fromUri, toPath);
 
                 Intent dlIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 dlIntent.putExtra("com.cynelia.maulidsimtuddurormp3offline.extra.FROM_URI", fromUri);
@@ -976,27 +976,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public boolean deleteItem(final String fileName) {
-        if (currentMap != null && fileName != null && fileName.length() > 0) {
-            if (currentMap.isCached(fileName)) {
+    public boolean deleteItem(final String fromUri) {
+        if (currentMap != null && fromUri != null && fromUri.length() > 0) {
+            if (currentMap.isCached(fromUri)) {
                 // It is now on cache, delete it
-                final String path = currentMap.getPath(fileName);
+                final String path = currentMap.getPath(fromUri);
                 // An item with an empty path still returns true. An existing file is deleted
                 // asynchronously and the item is reset only once that succeeds. A file that is
                 // already gone is reset at once.
                 if (path != null && path.length() > 0) {
-                    File d = new File(path);
-                    if (d.exists()) {
+                    File file = new File(path);
+                    if (file.exists()) {
                         // Delete the file
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    currentMap.setKeepFlag(fileName, false);
-                                    currentMap.setState(fileName, CacheItem.ItemState.READY);
-                                    broadcastDeleted(fileName, path);
+                                    currentMap.setKeepFlag(fromUri, false);
+                                    currentMap.setState(fromUri, CacheItem.ItemState.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -1004,8 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         return true;
                     } else {
-                        currentMap.setKeepFlag(fileName, false);
-                        currentMap.setState(fileName, CacheItem.ItemState.READY);
+                        currentMap.setKeepFlag(fromUri, false);
+                        currentMap.setState(fromUri, CacheItem.ItemState.READY);
                     }
                 }
                 return true;
